@@ -1,0 +1,8 @@
+package com.braradex.speedracercat;
+
+/**
+ * This class declares no fields or methods.
+ */
+public class Otherclass {
+
+}
