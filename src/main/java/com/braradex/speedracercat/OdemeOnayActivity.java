@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -46,12 +47,15 @@ public class OdemeOnayActivity extends Activity {
         {
             Toast.makeText(this, "Lütfen internet bağlantınızı kontrol ediniz.", Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
         startAnim();
 
         // MODE_PRIVATE keeps the database private to this app. It is created if it does not yet
         // exist.
         mydb = openOrCreateDatabase("odemeler", Context.MODE_PRIVATE, null);
+        mydb.execSQL("CREATE TABLE IF NOT EXISTS kayitlar (id INTEGER PRIMARY KEY, kadi, email, telefon, productId, transactionDetails, cihaz_id, durum)");
+        final String odemeUrl = PreferenceManager.getDefaultSharedPreferences(this).getString("odeme_url", "https://payments.example/api/odeme_alindi.php");
 
         // Only rows with durum '0' are pending. A row becomes '1' only in the success listener, so
         // rows that failed are picked up again on a later run.
@@ -78,7 +82,7 @@ public class OdemeOnayActivity extends Activity {
                     if (durum.equals("0")) {
 
                         RequestQueue queue = Volley.newRequestQueue(this);
-                        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://payments.example/api/odeme_alindi.php",
+                        StringRequest stringRequest = new StringRequest(Request.Method.POST, odemeUrl,
                                 new Response.Listener<String>() {
                                     @Override
                                     public void onResponse(String response) {
