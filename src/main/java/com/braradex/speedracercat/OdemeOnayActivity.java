@@ -148,6 +148,7 @@ public class OdemeOnayActivity extends Activity {
             Toast.makeText(this, "Tüm kayıtlar başarı ile işlenmiştir. Bekleyen kayıt bulunmamaktadır.", Toast.LENGTH_LONG).show();
             startActivity(new Intent(this, GirisActivity.class));
         }
+        cursor.close();
 
     }
 
