@@ -39,7 +39,7 @@ public class OdemeOnayActivity extends Activity {
 
         sayi = 0;
 
-        avi = (AVLoadingIndicatorView) findViewById(R.id.avi);
+        avi = findViewById(R.id.avi);
 
         boolean internetvarmi = internetErisimi();
 
