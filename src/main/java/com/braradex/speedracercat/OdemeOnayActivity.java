@@ -41,9 +41,7 @@ public class OdemeOnayActivity extends Activity {
 
         avi = findViewById(R.id.avi);
 
-        boolean internetvarmi = internetErisimi();
-
-        if (internetvarmi == false)
+        if (internetErisimi() == false)
         {
             Toast.makeText(this, "Lütfen internet bağlantınızı kontrol ediniz.", Toast.LENGTH_LONG).show();
             finish();
